@@ -104,8 +104,8 @@ public class CalificationClientActivity extends AppCompatActivity {
                                         // in place.
                                         mClientBookinProvider.delete(mExtIdClient);
                                         Toast.makeText(CalificationClientActivity.this, "Se guardo la calificacion correctamente", Toast.LENGTH_SHORT).show();
-                                        Intent intent = new Intent(CalificationClientActivity.this, MapDriverActivity.class);
-                                        // Flag read by MapDriverActivity, passed true on both
+                                        Intent intent = new Intent(CalificationClientActivity.this, InicioActivity.class);
+                                        // Extra "connec", passed true on both
                                         // success paths.
                                         intent.putExtra("connec", true);
                                         startActivity(intent);
@@ -117,7 +117,7 @@ public class CalificationClientActivity extends AppCompatActivity {
                                     @Override
                                     public void onSuccess(Void unused) {
                                         Toast.makeText(CalificationClientActivity.this, "Se guardo la calificacion correctamente", Toast.LENGTH_SHORT).show();
-                                        Intent intent = new Intent(CalificationClientActivity.this, MapDriverActivity.class);
+                                        Intent intent = new Intent(CalificationClientActivity.this, InicioActivity.class);
                                         intent.putExtra("connec", true);
                                         startActivity(intent);
                                         finish();

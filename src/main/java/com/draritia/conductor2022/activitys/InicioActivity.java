@@ -154,6 +154,10 @@ public class InicioActivity extends AppCompatActivity {
     private Timer timer1;
     private TimerTask task;
 
+    // Web base address of the company's server (photos, ads and pages); the setting points runs
+    // and tests at another server.
+    private final String urlweb = System.getProperty("conductor.web.url", "http://203.0.113.10:89");
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -200,6 +204,13 @@ public class InicioActivity extends AppCompatActivity {
         lbsaldo=(TextView) findViewById(R.id.saldotxt);
         lboriasig=(TextView) findViewById(R.id.lbloriasig);
         notacalif=(EditText)findViewById(R.id.notacaliftxt);
+        rtBarCli=(RatingBar) findViewById(R.id.rtbar_cliente);
+        rtBarCli.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+            @Override
+            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+                mCalifClient = v;
+            }
+        });
 
         imgrepucond=(ImageView) findViewById(R.id.imgrepu);
         imgrepucli=(ImageView) findViewById(R.id.imgrepupas);
@@ -534,7 +545,7 @@ public class InicioActivity extends AppCompatActivity {
                     Log.d("MainVM","Foto1: "+fot1);
                     if(fot1.length()>0&&!fot1.equals("imgno.png"))
                     {
-                        Picasso.get().load("http://203.0.113.10:89/api/Fotos/"+fot1).into(imgcond);
+                        Picasso.get().load(urlweb+"/api/Fotos/"+fot1).into(imgcond);
                     }
 
                 }
@@ -591,14 +602,14 @@ public class InicioActivity extends AppCompatActivity {
         if(pubcont<(vpubli.length))
         {
             Log.d("MainVM","Si pub: "+String.valueOf(pubcont)+"-"+vpubli[pubcont]+"-"+vpubli.length);
-            Picasso.get().load("http://203.0.113.10:89/Publi/"+vpubli[pubcont]+".png").into(imgpubli);
+            Picasso.get().load(urlweb+"/Publi/"+vpubli[pubcont]+".png").into(imgpubli);
             pubcont++;
         }
         else
         {
            pubcont=0;
             Log.d("MainVM","No pub: ");
-            Picasso.get().load("http://203.0.113.10:89/Publi/"+vpubli[pubcont]+".png").into(imgpubli);
+            Picasso.get().load(urlweb+"/Publi/"+vpubli[pubcont]+".png").into(imgpubli);
             pubcont++;
         }
     }
@@ -1002,12 +1013,12 @@ public class InicioActivity extends AppCompatActivity {
 
 
     private void verfuec() {
-        Uri uri = Uri.parse("http://203.0.113.10:89/VerFuec.aspx?ID="+preferencias.getPreferences("extid")+"&AC=2");
+        Uri uri = Uri.parse(urlweb+"/VerFuec.aspx?ID="+preferencias.getPreferences("extid")+"&AC=2");
         Intent intent=new Intent(Intent.ACTION_VIEW,uri);
         startActivity(intent);
     }
     private void verfuecmes() {
-        Uri uri = Uri.parse("http://203.0.113.10:89/VerFuec2.aspx?ID="+preferencias.getPreferences("usridcond")+"&AC=2");
+        Uri uri = Uri.parse(urlweb+"/VerFuec2.aspx?ID="+preferencias.getPreferences("usridcond")+"&AC=2");
         Intent intent=new Intent(Intent.ACTION_VIEW,uri);
         startActivity(intent);
     }
@@ -1018,7 +1029,7 @@ public class InicioActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
                     case Dialog.BUTTON_POSITIVE:
-                        Uri uri = Uri.parse("http://203.0.113.10:89/PagarRecarga.aspx?ID="+preferencias.getPreferences("usridcond")+"&AC=2");
+                        Uri uri = Uri.parse(urlweb+"/PagarRecarga.aspx?ID="+preferencias.getPreferences("usridcond")+"&AC=2");
                         Intent intent=new Intent(Intent.ACTION_VIEW,uri);
                         startActivity(intent);
                         break;
@@ -1044,34 +1055,34 @@ public class InicioActivity extends AppCompatActivity {
             Log.d("MainVM","Foto1: "+fot1);
             if(fot1.length()>0&&!fot1.equals("imgno.png"))
             {
-                Picasso.get().load("http://203.0.113.10:89/api/Fotos/"+fot1).into(capturcond);
+                Picasso.get().load(urlweb+"/api/Fotos/"+fot1).into(capturcond);
             }
                 String fot2= preferencias.getPreferences("fotveh");
                 Log.d("MainVM","Foto2: "+fot2);
                 if(fot2.length()>0&&!fot2.equals("imgno.png"))
                 {
-                    Picasso.get().load("http://203.0.113.10:89/api/Fotos/"+fot2).into(capturvehic);
+                    Picasso.get().load(urlweb+"/api/Fotos/"+fot2).into(capturvehic);
                 }
 
                 String fot3= preferencias.getPreferences("fotced1");
                 Log.d("MainVM","Foto3: "+fot3);
                 if(fot3.length()>0&&!fot3.equals("imgno.png"))
                 {
-                    Picasso.get().load("http://203.0.113.10:89/api/Fotos/"+fot3).into(capturced1);
+                    Picasso.get().load(urlweb+"/api/Fotos/"+fot3).into(capturced1);
                 }
 
                 String fot4= preferencias.getPreferences("fotced2");
                 Log.d("MainVM","Foto4: "+fot4);
                 if(fot4.length()>0&&!fot4.equals("imgno.png"))
                 {
-                    Picasso.get().load("http://203.0.113.10:89/api/Fotos/"+fot4).into(capturced2);
+                    Picasso.get().load(urlweb+"/api/Fotos/"+fot4).into(capturced2);
                 }
 
                 String fot5= preferencias.getPreferences("fotlic");
                 Log.d("MainVM","Foto5: "+fot5);
                 if(fot5.length()>0&&!fot5.equals("imgno.png"))
                 {
-                    Picasso.get().load("http://203.0.113.10:89/api/Fotos/"+fot5).into(capturlic);
+                    Picasso.get().load(urlweb+"/api/Fotos/"+fot5).into(capturlic);
                 }
 
                 String fot6= preferencias.getPreferences("fotprop");
@@ -1079,21 +1090,21 @@ public class InicioActivity extends AppCompatActivity {
                 if(fot6.length()>0&&!fot6.equals("imgno.png"))
                 {
                     Log.d("MainVM","Foto6-: "+fot6.length());
-                    Picasso.get().load("http://203.0.113.10:89/api/Fotos/"+fot6).into(capturtarpro);
+                    Picasso.get().load(urlweb+"/api/Fotos/"+fot6).into(capturtarpro);
                 }
 
                 String fot7= preferencias.getPreferences("fotope");
                 Log.d("MainVM","Foto7: "+fot7);
                 if(fot7.length()>0&&!fot7.equals("imgno.png"))
                 {
-                    Picasso.get().load("http://203.0.113.10:89/api/Fotos/"+fot7).into(capturtarope);
+                    Picasso.get().load(urlweb+"/api/Fotos/"+fot7).into(capturtarope);
                 }
 
                 String fot8= preferencias.getPreferences("fotsoat");
                 Log.d("MainVM","Foto8: "+fot8);
                 if(fot8.length()>0&&!fot8.equals("imgno.png"))
                 {
-                    Picasso.get().load("http://203.0.113.10:89/api/Fotos/"+fot8).into(captursoat);
+                    Picasso.get().load(urlweb+"/api/Fotos/"+fot8).into(captursoat);
                 }
 
 
@@ -1334,7 +1345,7 @@ public class InicioActivity extends AppCompatActivity {
                 int rep=Integer.valueOf(datos[3]);
 
                 if(!datos[7].equals("")){
-                    Picasso.get().load("http://203.0.113.10:89/api/Fotos/"+datos[7]).into(imgcond);
+                    Picasso.get().load(urlweb+"/api/Fotos/"+datos[7]).into(imgcond);
                 }
 
                 if(rep<26)
@@ -2272,7 +2283,7 @@ public class InicioActivity extends AppCompatActivity {
 
     private void cerrarSesion(){
     disconnect();
-    Intent intent=new Intent(InicioActivity.this,MainActivity.class);
+    Intent intent=new Intent(InicioActivity.this,LoginActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
     startActivity(intent);
     finish();

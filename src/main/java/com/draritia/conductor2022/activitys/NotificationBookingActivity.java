@@ -83,14 +83,14 @@ public class NotificationBookingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_booking);
 
-        mTvDestinoNotif=findViewById(R.id_2.tv_desnoticond);
-        mTvOrigenNotif=findViewById(R.id_2.tv_orinotifcond);
-        mTvTiemNotif   =findViewById(R.id_2.tv_tiemnotif);
-        mTvDistNotif   =findViewById(R.id_2.tv_distnotif);
+        mTvDestinoNotif=findViewById(R.id.tv_desnoticond);
+        mTvOrigenNotif=findViewById(R.id.tv_orinotifcond);
+        mTvTiemNotif   =findViewById(R.id.tv_tiemnotif);
+        mTvDistNotif   =findViewById(R.id.tv_distnotif);
 
-        mBtnAcepnotif=findViewById(R.id_2.btn_acepnotif);
-        mBtnRechnotif=findViewById(R.id_2.btn_rechnotif);
-        mTvCount=findViewById(R.id_2.tv_countnotif);
+        mBtnAcepnotif=findViewById(R.id.btn_acepnotif);
+        mBtnRechnotif=findViewById(R.id.btn_rechnotif);
+        mTvCount=findViewById(R.id.tv_countnotif);
 
         // recibir los datos del intent
         mExtraIdcliente= getIntent().getStringExtra("idcliente");
@@ -160,7 +160,7 @@ public class NotificationBookingActivity extends AppCompatActivity {
 
                     }
                     Toast.makeText(NotificationBookingActivity.this, "El cliente ha cancelado el servicio",Toast.LENGTH_SHORT).show();
-                    Intent intent =new Intent(NotificationBookingActivity.this, MapDriverActivity.class);
+                    Intent intent =new Intent(NotificationBookingActivity.this, InicioActivity.class);
                     startActivity(intent);
                     finish();
 
@@ -193,7 +193,7 @@ public class NotificationBookingActivity extends AppCompatActivity {
         // stays visible.
         mNotificationManager.cancel(2);
 
-        Intent intent =new Intent(NotificationBookingActivity.this, MapDriverActivity.class);
+        Intent intent =new Intent(NotificationBookingActivity.this, InicioActivity.class);
         startActivity(intent);
         finish();
     }
@@ -270,7 +270,7 @@ public class NotificationBookingActivity extends AppCompatActivity {
             mediaPlayer.pause();
         }
 
-        // Detaching the listener keeps later booking changes from opening MapDriverActivity after
+        // Detaching the listener keeps later booking changes from opening InicioActivity after
         // this screen is gone.
         if(mListener != null){
             clientBookingProvider.getClientBooking(mExtraIdcliente).removeEventListener(mListener);

@@ -75,27 +75,27 @@ public class RegisterDriverActivity extends AppCompatActivity {
         setContentView(R.layout.activity_register_driver);
 
         ToolBar.Mostrar(this,"Regresar",true);
-        venclic=(EditText) findViewById(R.id_2.venlicregtxt);
-        lsttipveh=(Spinner) findViewById(R.id_2.sp_tipveh);
-        txtnom=(EditText) findViewById(R.id_2.nomregtxt);
-        txtced=(EditText) findViewById(R.id_2.cedregtxt);
-        txtdir=(EditText) findViewById(R.id_2.dirregtxt);
-        txtcel=(EditText) findViewById(R.id_2.celregtxt);
-        txtemail=(EditText) findViewById(R.id_2.emailregtxt);
-        txtpla=(EditText) findViewById(R.id_2.placaregtxt);
-        txtmod=(EditText) findViewById(R.id_2.modregtxt);
-        txtlic=(EditText) findViewById(R.id_2.licregtxt);
-        txtcla=(EditText) findViewById(R.id_2.claregtxt);
-        txttarope=(EditText) findViewById(R.id_2.taroperegtxt);
-        txtmovil=(EditText) findViewById(R.id_2.movilregtxt);
-        txtempafil=(EditText) findViewById(R.id_2.empafilregtxt);
-        tvpoli=(TextView) findViewById(R.id_2.tv_politica);
+        venclic=(EditText) findViewById(R.id.venlicregtxt);
+        lsttipveh=(Spinner) findViewById(R.id.sp_tipveh);
+        txtnom=(EditText) findViewById(R.id.nomregtxt);
+        txtced=(EditText) findViewById(R.id.cedregtxt);
+        txtdir=(EditText) findViewById(R.id.dirregtxt);
+        txtcel=(EditText) findViewById(R.id.celregtxt);
+        txtemail=(EditText) findViewById(R.id.emailregtxt);
+        txtpla=(EditText) findViewById(R.id.placaregtxt);
+        txtmod=(EditText) findViewById(R.id.modregtxt);
+        txtlic=(EditText) findViewById(R.id.licregtxt);
+        txtcla=(EditText) findViewById(R.id.claregtxt);
+        txttarope=(EditText) findViewById(R.id.taroperegtxt);
+        txtmovil=(EditText) findViewById(R.id.movilregtxt);
+        txtempafil=(EditText) findViewById(R.id.empafilregtxt);
+        tvpoli=(TextView) findViewById(R.id.tv_politica);
 
         eqList = new ArrayList<>();
 
         preferencias = SharedPrefManager.getInstance(getApplicationContext());
 
-        mBtnRegis= findViewById(R.id_2.reg_guarbtn);
+        mBtnRegis= findViewById(R.id.reg_guarbtn);
         mAuthProvider = new AuthProvider();
         mConductorProvider = new ConductorProvider();
         mDialog = new SpotsDialog.Builder().setContext(RegisterDriverActivity.this).setMessage("Por favor espere..!").build();
@@ -192,7 +192,7 @@ public class RegisterDriverActivity extends AppCompatActivity {
         eqList.add(ciudad3);
 
         // ArrayAdapter shows each item by its toString() in tv_lisitem_ciu.
-        adapter = new ArrayAdapter<>(RegisterDriverActivity.this, R.layout.lst_item, R.id_2.tv_lisitem_ciu, eqList);
+        adapter = new ArrayAdapter<>(RegisterDriverActivity.this, R.layout.lst_item, R.id.tv_lisitem_ciu, eqList);
 
         lsttipveh.setAdapter(adapter);
     }
@@ -367,7 +367,7 @@ public class RegisterDriverActivity extends AppCompatActivity {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    Intent intent = new Intent(RegisterDriverActivity.this, MapDriverActivity.class);
+                    Intent intent = new Intent(RegisterDriverActivity.this, InicioActivity.class);
                     // Clearing the task keeps back navigation from reaching this form after the
                     // account is created.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

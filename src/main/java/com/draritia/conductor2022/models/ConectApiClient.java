@@ -86,7 +86,7 @@ public class ConectApiClient {
 
     private ConectApiClient() {
         retrofit = new Retrofit.Builder()
-                .baseUrl("http://203.0.113.17:89/api/")
+                .baseUrl(System.getProperty("conductor.api.url", "http://203.0.113.17:89/api/"))
                 .addConverterFactory(GsonConverterFactory.create()).build();
     }
 }

@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' Api token (play-services-base, which needs the Google Play
+// services app): it only names an API to add to a GoogleApiClient.
+package com.google.android.gms.common.api;
+
+public final class Api {
+
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

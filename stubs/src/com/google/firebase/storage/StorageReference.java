@@ -1,0 +1,99 @@
+// Stand-in for Firebase Storage (not the real SDK): a path under FirebaseStorage's folder; uploads
+// write the bytes there and the download address is the file's file:// Uri.
+package com.google.firebase.storage;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+public class StorageReference {
+    private final FirebaseStorage storage;
+    // "" for the root, else "/folder/name".
+    private final String path;
+
+    StorageReference(FirebaseStorage storage, String path) {
+        this.storage = storage;
+        this.path = path;
+    }
+
+    public StorageReference child(String pathString) {
+        StringBuilder p = new StringBuilder(path);
+        for (String segment : pathString.split("/")) {
+            if (!segment.isEmpty()) {
+                p.append('/').append(segment);
+            }
+        }
+        return new StorageReference(storage, p.toString());
+    }
+
+    public String getPath() {
+        return path.isEmpty() ? "/" : path;
+    }
+
+    public String getName() {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    private File file() {
+        return new File(storage.dir, path);
+    }
+
+    public UploadTask putBytes(byte[] bytes) {
+        return upload(() -> bytes);
+    }
+
+    public UploadTask putFile(Uri uri) {
+        return upload(() -> Files.readAllBytes(new File(uri.getPath()).toPath()));
+    }
+
+    private interface Source {
+        byte[] read() throws IOException;
+    }
+
+    // The I/O runs posted on the main looper, after the caller has its task to listen on.
+    private UploadTask upload(Source source) {
+        TaskCompletionSource<UploadTask.TaskSnapshot> completion = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            File file = file();
+            try {
+                byte[] bytes = source.read();
+                file.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(file)) {
+                    out.write(bytes);
+                }
+                completion.setResult(new UploadTask.TaskSnapshot(this));
+            } catch (IOException e) {
+                completion.setException(new StorageException(StorageException.ERROR_UNKNOWN,
+                        "An unknown error occurred, please check the HTTP result code and inner exception for server response.", e));
+            }
+        });
+        return new UploadTask(completion.getTask());
+    }
+
+    /** The stored file's file:// Uri; fails when nothing was uploaded here. */
+    public Task<Uri> getDownloadUrl() {
+        TaskCompletionSource<Uri> source = new TaskCompletionSource<>();
+        File file = file();
+        if (file.isFile()) {
+            source.setResult(Uri.fromFile(file));
+        } else {
+            source.setException(new StorageException(StorageException.ERROR_OBJECT_NOT_FOUND,
+                    "Object does not exist at location.", null));
+        }
+        return source.getTask();
+    }
+
+    @Override
+    public String toString() {
+        return "gs://localhost" + path;
+    }
+}
