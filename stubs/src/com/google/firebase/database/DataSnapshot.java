@@ -63,9 +63,4 @@ public class DataSnapshot {
         Type type = ((ParameterizedType) t.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
         return (T) Values.convert(Values.toJava(node), type);
     }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + getKey() + ", value = " + getValue() + " }";
-    }
 }

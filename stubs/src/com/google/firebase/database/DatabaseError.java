@@ -8,21 +8,19 @@ public class DatabaseError {
 
     private final int code;
     private final String message;
-    private final String details;
 
-    private DatabaseError(int code, String message, String details) {
+    private DatabaseError(int code, String message) {
         this.code = code;
         this.message = message;
-        this.details = details == null ? "" : details;
     }
 
     public static DatabaseError fromException(Throwable e) {
         return new DatabaseError(USER_CODE_EXCEPTION,
-                "User code called from the Firebase Database runloop threw an exception:\n" + e, null);
+                "User code called from the Firebase Database runloop threw an exception:\n" + e);
     }
 
     public static DatabaseError fromStatus(String status, String reason, String details) {
-        return new DatabaseError(UNKNOWN_ERROR, reason == null ? status : reason, details);
+        return new DatabaseError(UNKNOWN_ERROR, reason == null ? status : reason);
     }
 
     public int getCode() {
@@ -31,10 +29,6 @@ public class DatabaseError {
 
     public String getMessage() {
         return message;
-    }
-
-    public String getDetails() {
-        return details;
     }
 
     public DatabaseException toException() {

@@ -91,9 +91,4 @@ public class StorageReference {
         }
         return source.getTask();
     }
-
-    @Override
-    public String toString() {
-        return "gs://localhost" + path;
-    }
 }
