@@ -15,7 +15,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
@@ -39,7 +38,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
-import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
 /**
@@ -87,11 +85,10 @@ public abstract class AppTest {
 
         loaded.clear();
         try {
-            OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
-                loaded.add(chain.request().url().toString());
-                return chain.proceed(chain.request());
-            }).build();
-            Picasso.setSingletonInstance(new Picasso.Builder(app).downloader(new OkHttp3Downloader(client)).build());
+            Picasso.setSingletonInstance(new Picasso.Builder(app).requestTransformer(request -> {
+                loaded.add(request.uri.toString());
+                return request;
+            }).build());
         } catch (IllegalStateException alreadySet) {
             // one Picasso a process, as in the app
         }
