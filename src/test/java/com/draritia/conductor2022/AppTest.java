@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -78,6 +79,10 @@ public abstract class AppTest {
 
         FirebaseDatabase.getInstance().getReference().removeValue();
         FirebaseAuth.getInstance().signOut();
+        idle();
+        // what an earlier test's screens did on that reset is not this test's
+        shadowOf(app).clearNextStartedActivities();
+        ShadowToast.reset();
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -110,6 +115,7 @@ public abstract class AppTest {
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(location);
         idle();
     }
@@ -166,6 +172,13 @@ public abstract class AppTest {
         });
         waitFor("firebase " + path, () -> snapshot.get() != null);
         return snapshot.get().getValue();
+    }
+
+    /** A Firebase session: nothing in the app signs in by itself. Returns the user's uid. */
+    protected String signIn() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("driver" + System.nanoTime() + "@example.com", "secreto1");
+        waitFor("session", () -> FirebaseAuth.getInstance().getCurrentUser() != null);
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
     protected Intent nextStartedActivity() {
