@@ -55,7 +55,7 @@ public class BookingTest extends AppTest {
 
     private NotificationBookingActivity requestScreen() {
         requestArrives();
-        return Robolectric.buildActivity(NotificationBookingActivity.class, nextStartedActivity()).setup().get();
+        return open(NotificationBookingActivity.class, nextStartedActivity());
     }
 
     private String text(android.app.Activity screen, int id) {
@@ -143,8 +143,7 @@ public class BookingTest extends AppTest {
         uid = signIn();
         FirebaseHelpers.booking(uid);
         idle();
-        MapDriverBookingActivity trip = Robolectric.buildActivity(MapDriverBookingActivity.class,
-                new Intent(app, MapDriverBookingActivity.class).putExtra("idcliente", "c1")).setup().get();
+        MapDriverBookingActivity trip = open(MapDriverBookingActivity.class, new Intent(app, MapDriverBookingActivity.class).putExtra("idcliente", "c1"));
         idle();
         assertEquals("Centro", text(trip, R.id.tv_oribooking));
         assertEquals("Aeropuerto", text(trip, R.id.tv_desbooking));
@@ -169,8 +168,7 @@ public class BookingTest extends AppTest {
                     4.61, -74.07, 4.70, -74.14, "Finalizado", key));
         }
         idle();
-        CalificationClientActivity screen = Robolectric.buildActivity(CalificationClientActivity.class,
-                new Intent(app, CalificationClientActivity.class).putExtra("idCliente", "c1")).setup().get();
+        CalificationClientActivity screen = open(CalificationClientActivity.class, new Intent(app, CalificationClientActivity.class).putExtra("idCliente", "c1"));
         idle();
         return screen;
     }

@@ -35,11 +35,11 @@ public class FirebaseScreensTest extends AppTest {
     /** Opens home and picks a menu entry; returns the screen it starts. */
     private <T extends Activity> T fromMenu(int item, Class<T> screen) {
         setPref("usridcond", "1");
-        InicioActivity home = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        InicioActivity home = open(InicioActivity.class);
         shadowOf(home).clickMenuItem(item);
         Intent intent = nextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return open(screen, intent);
     }
 
     private String text(Activity screen, int id) {
@@ -97,7 +97,7 @@ public class FirebaseScreensTest extends AppTest {
         row.performClick();
         Intent detail = nextStartedActivity();
         assertEquals("h1", detail.getStringExtra("idHisBooking"));
-        HIstoryBookingDetailDriverActivity details = Robolectric.buildActivity(HIstoryBookingDetailDriverActivity.class, detail).setup().get();
+        HIstoryBookingDetailDriverActivity details = open(HIstoryBookingDetailDriverActivity.class, detail);
         waitFor("detail", () -> "Maria Lopez".equals(text(details, R.id.tv_nomdetail)));
         assertEquals("Centro", text(details, R.id.tv_oridetail));
         assertEquals("Aeropuerto", text(details, R.id.tv_desdetail));

@@ -41,7 +41,7 @@ public class HomeTest extends AppTest {
     private InicioActivity home(String driver) {
         setPref("usridcond", driver);
         setPref("servact", "0");
-        InicioActivity home = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        InicioActivity home = open(InicioActivity.class);
         gpsFix(LAT, LON);
         return home;
     }

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginRegisterTest extends AppTest {
 
     private LoginActivity login(String user, String password) {
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity screen = open(LoginActivity.class);
         ((TextView) screen.findViewById(R.id.usertxt)).setText(user);
         ((TextView) screen.findViewById(R.id.pwdtxt)).setText(password);
         screen.findViewById(R.id.loginbtn).performClick();
@@ -60,7 +60,7 @@ public class LoginRegisterTest extends AppTest {
     }
 
     private RegisterDriverActivity fillRegistration(boolean all) {
-        RegisterDriverActivity screen = Robolectric.buildActivity(RegisterDriverActivity.class).setup().get();
+        RegisterDriverActivity screen = open(RegisterDriverActivity.class);
         int[] fields = {R.id.nomregtxt, R.id.cedregtxt, R.id.dirregtxt, R.id.celregtxt, R.id.placaregtxt, R.id.modregtxt,
                 R.id.licregtxt, R.id.claregtxt, R.id.taroperegtxt, R.id.movilregtxt, R.id.empafilregtxt};
         String[] values = {"Marta Ruiz", "1012", "Calle 1", "3001112233", "ABC123", "2020", "L-77", "secreta1", "TO-9", "M-5", "Transportes Andinos"};

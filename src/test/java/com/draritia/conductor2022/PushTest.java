@@ -63,7 +63,7 @@ public class PushTest extends AppTest {
         service.onMessageReceived(push("Mensaje desde central", "Pase por la oficina"));
         Intent message = nextStartedActivity();
         assertEquals(MensajeActivity.class.getName(), message.getComponent().getClassName());
-        MensajeActivity screen = Robolectric.buildActivity(MensajeActivity.class, message).setup().get();
+        MensajeActivity screen = open(MensajeActivity.class, message);
         assertEquals("Pase por la oficina", ((TextView) screen.findViewById(R.id.tv_mensaje)).getText().toString());
 
         service.onNewToken("token-7");

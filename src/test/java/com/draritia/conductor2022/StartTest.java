@@ -24,7 +24,7 @@ public class StartTest extends AppTest {
 
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
-        Activity screen = Robolectric.buildActivity(type, main).setup().get();
+        Activity screen = open(type, main);
 
         assertTrue(screen.findViewById(R.id.usertxt).isShown());
         assertTrue(screen.findViewById(R.id.pwdtxt).isShown());
