@@ -297,9 +297,10 @@ public class HomeTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 
         InicioActivity again = home("1");
+        list(again, R.id.serv_recycler, 2);
         again.findViewById(R.id.salirbtn).performClick();
         waitFor("closed", () -> pref("usridcond").isEmpty());
-        assertEquals("Cerrando sesión!", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Cerrando sesión!"));
         Intent login = nextStartedActivity();
         while (login != null && !login.getComponent().getClassName().equals(LoginActivity.class.getName())) {
             login = nextStartedActivity();
