@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.draritia.conductor2022.models.ConectApiClient;
 import com.draritia.conductor2022.utils.SharedPrefManager;
@@ -168,6 +171,14 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for the list's rows and lays it out, as the screen would draw it. */
+    protected static RecyclerView rows(RecyclerView list, int rows) {
+        waitFor(rows + " rows", () -> list.getAdapter().getItemCount() == rows);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
     }
 
     protected String pref(String key) {

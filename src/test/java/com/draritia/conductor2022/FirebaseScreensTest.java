@@ -10,20 +10,16 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.draritia.conductor2022.activitys.HIstoryBookingDetailDriverActivity;
 import com.draritia.conductor2022.activitys.HistoryBookingDriverActivity;
 import com.draritia.conductor2022.activitys.InicioActivity;
 import com.draritia.conductor2022.activitys.UpdateProfileDriverActivity;
 import com.draritia.conductor2022.models.Conductor;
 import com.draritia.conductor2022.models.HistorialBooking;
-import com.draritia.conductor2022.providers.ClientProvider;
 import com.draritia.conductor2022.providers.ConductorProvider;
 import com.draritia.conductor2022.providers.HistoryBookingProvider;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -86,11 +82,7 @@ public class FirebaseScreensTest extends AppTest {
         idle();
 
         HistoryBookingDriverActivity screen = fromMenu(R.id.act_hiscond, HistoryBookingDriverActivity.class);
-        RecyclerView list = screen.findViewById(R.id.rc_hiscond);
-        waitFor("one row", () -> list.getAdapter().getItemCount() == 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        View row = list.getChildAt(0);
+        View row = rows(screen.findViewById(R.id.rc_hiscond), 1).getChildAt(0);
         waitFor("client name", () -> "Maria Lopez".equals(((TextView) row.findViewById(R.id.tv_rchisnom)).getText().toString()));
         assertEquals("Centro", ((TextView) row.findViewById(R.id.tv_rchisorig)).getText().toString());
 

@@ -23,7 +23,6 @@ import com.draritia.conductor2022.activitys.InicioActivity;
 import com.draritia.conductor2022.activitys.LoginActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,11 +58,7 @@ public class HomeTest extends AppTest {
     }
 
     private RecyclerView list(Activity screen, int id, int rows) {
-        RecyclerView list = screen.findViewById(id);
-        waitFor(rows + " rows", () -> list.getAdapter().getItemCount() == rows);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
+        return rows(screen.findViewById(id), rows);
     }
 
     private void answerDialog(String message, int button) {

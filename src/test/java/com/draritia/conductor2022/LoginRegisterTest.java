@@ -2,7 +2,6 @@ package com.draritia.conductor2022;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -18,7 +17,6 @@ import com.draritia.conductor2022.activitys.LoginActivity;
 import com.draritia.conductor2022.activitys.RegisterDriverActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 

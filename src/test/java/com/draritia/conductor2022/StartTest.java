@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Job 1: the manifest's launcher opens with its user and password fields. Prints what it shows. */
 public class StartTest extends AppTest {

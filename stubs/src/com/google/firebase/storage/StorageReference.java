@@ -10,10 +10,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class StorageReference {
     private final FirebaseStorage storage;
@@ -35,42 +34,19 @@ public class StorageReference {
         return new StorageReference(storage, p.toString());
     }
 
-    public String getPath() {
-        return path.isEmpty() ? "/" : path;
-    }
-
-    public String getName() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
     private File file() {
         return new File(storage.dir, path);
     }
 
-    public UploadTask putBytes(byte[] bytes) {
-        return upload(() -> bytes);
-    }
-
+    // The copy runs posted on the main looper, after the caller has its task to listen on.
     public UploadTask putFile(Uri uri) {
-        return upload(() -> Files.readAllBytes(new File(uri.getPath()).toPath()));
-    }
-
-    private interface Source {
-        byte[] read() throws IOException;
-    }
-
-    // The I/O runs posted on the main looper, after the caller has its task to listen on.
-    private UploadTask upload(Source source) {
         TaskCompletionSource<UploadTask.TaskSnapshot> completion = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(() -> {
             File file = file();
             try {
-                byte[] bytes = source.read();
                 file.getParentFile().mkdirs();
-                try (OutputStream out = new FileOutputStream(file)) {
-                    out.write(bytes);
-                }
-                completion.setResult(new UploadTask.TaskSnapshot(this));
+                Files.copy(new File(uri.getPath()).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                completion.setResult(new UploadTask.TaskSnapshot());
             } catch (IOException e) {
                 completion.setException(new StorageException(StorageException.ERROR_UNKNOWN,
                         "An unknown error occurred, please check the HTTP result code and inner exception for server response.", e));
