@@ -189,12 +189,6 @@ public abstract class AppTest {
         SharedPrefManager.getInstance(app).setPreferences(key, value);
     }
 
-    /** Stores what a successful login of sample driver 1 stores. */
-    protected void loggedInAsDriver(String id) {
-        setPref("usridcond", id);
-        setPref("servact", "0");
-    }
-
     /** The value at a Firebase path, read as the app reads it. */
     protected Object firebaseValue(String path) {
         AtomicReference<DataSnapshot> snapshot = new AtomicReference<>();

@@ -66,6 +66,17 @@ public class BookingTest extends AppTest {
         return (String) firebaseValue("ClientBooking/c1/status");
     }
 
+    /** What accepting a request does, from the request screen or from the notification. */
+    private void acceptedAndTripOpens() {
+        idle();
+        assertEquals("Aceptado", status());
+        assertNull(firebaseValue("driver_active/" + uid));
+        assertNull(shadowOf(notifications()).getNotification(2));
+        Intent trip = nextStartedActivity();
+        assertEquals(MapDriverBookingActivity.class.getName(), trip.getComponent().getClassName());
+        assertEquals("c1", trip.getStringExtra("idcliente"));
+    }
+
     private String startedScreen() {
         return nextStartedActivity().getComponent().getClassName();
     }
@@ -81,13 +92,7 @@ public class BookingTest extends AppTest {
         assertEquals("24", text(screen, R.id.tv_countnotif));
 
         screen.findViewById(R.id.btn_acepnotif).performClick();
-        idle();
-        assertEquals("Aceptado", status());
-        assertNull(firebaseValue("driver_active/" + uid));
-        assertNull(shadowOf(notifications()).getNotification(2));
-        Intent trip = nextStartedActivity();
-        assertEquals(MapDriverBookingActivity.class.getName(), trip.getComponent().getClassName());
-        assertEquals("c1", trip.getStringExtra("idcliente"));
+        acceptedAndTripOpens();
     }
 
     @Test
@@ -129,13 +134,7 @@ public class BookingTest extends AppTest {
         request = requestArrives();
         shadowOf(app).clearNextStartedActivities();
         new AcceptReceiver().onReceive(app, shadowOf(request.actions[0].actionIntent).getSavedIntent());
-        idle();
-        assertEquals("Aceptado", status());
-        assertNull(firebaseValue("driver_active/" + uid));
-        assertNull(shadowOf(notifications()).getNotification(2));
-        Intent trip = nextStartedActivity();
-        assertEquals(MapDriverBookingActivity.class.getName(), trip.getComponent().getClassName());
-        assertEquals("c1", trip.getStringExtra("idcliente"));
+        acceptedAndTripOpens();
     }
 
     @Test

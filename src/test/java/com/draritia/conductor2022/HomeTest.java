@@ -68,6 +68,12 @@ public class HomeTest extends AppTest {
         idle();
     }
 
+    /** Registers a driver straight with the API; returns its id. */
+    private String newDriver(String email) throws Exception {
+        return api("RegisCond", "{\"Nom\":\"N\",\"Ced\":\"1\",\"Dir\":\"D\",\"Cel\":\"3\",\"Email\":\"" + email + "\",\"Pla\":\"P\","
+                + "\"Mod\":\"M\",\"Lic\":\"L\",\"Cla\":\"clave1\",\"Movil\":\"1\",\"Empafil\":\"E\",\"Tarope\":\"T\",\"Venlic\":\"2027-01-01\",\"Tipveh\":\"2\"}").split("\\|")[1];
+    }
+
     /** Job 6's path: the driver taps the first listed service and its panel fills. */
     private InicioActivity takeFirstService() {
         InicioActivity home = home("1");
@@ -95,9 +101,7 @@ public class HomeTest extends AppTest {
     @Test
     public void withNoOpenServicesTheAdsPanelShows() throws Exception {
         for (String service : new String[]{"101", "102"}) {
-            String id = api("RegisCond", "{\"Nom\":\"N\",\"Ced\":\"1\",\"Dir\":\"D\",\"Cel\":\"3\",\"Email\":\"x" + service
-                    + "@example.com\",\"Pla\":\"P\",\"Mod\":\"M\",\"Lic\":\"L\",\"Cla\":\"clave1\",\"Movil\":\"1\",\"Empafil\":\"E\","
-                    + "\"Tarope\":\"T\",\"Venlic\":\"2027-01-01\",\"Tipveh\":\"2\"}").split("\\|")[1];
+            String id = newDriver("x" + service + "@example.com");
             assertTrue(api("Tomar", "{\"IdUsr\":\"" + id + "\",\"IdServ\":\"" + service + "\",\"lat\":\"4.6\",\"lon\":\"-74.0\",\"emp\":\"E\"}").startsWith("1|"));
         }
         InicioActivity home = home("1");
@@ -204,8 +208,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void historyIsEmptyForANewDriverAndRefusedDuringAService() throws Exception {
-        String id = api("RegisCond", "{\"Nom\":\"N\",\"Ced\":\"1\",\"Dir\":\"D\",\"Cel\":\"3\",\"Email\":\"new@example.com\",\"Pla\":\"P\","
-                + "\"Mod\":\"M\",\"Lic\":\"L\",\"Cla\":\"clave1\",\"Movil\":\"1\",\"Empafil\":\"E\",\"Tarope\":\"T\",\"Venlic\":\"2027-01-01\",\"Tipveh\":\"2\"}").split("\\|")[1];
+        String id = newDriver("new@example.com");
         InicioActivity home = home(id);
         home.findViewById(R.id.histobtn).performClick();
         waitFor("answer", () -> "No hay historico! ".equals(ShadowToast.getTextOfLatestToast()));
