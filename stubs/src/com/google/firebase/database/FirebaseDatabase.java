@@ -143,9 +143,6 @@ public class FirebaseDatabase {
         Map<String, Object> before = children(oldView);
         Map<String, Object> after = children(newView);
         List<String> keys = new ArrayList<>(after.keySet());
-        // The order the listener knows, replayed as the events go out, so that every
-        // previousChildName names a child it already has.
-        List<String> known = new ArrayList<>(before.keySet());
         DatabaseReference ref = reg.query.getRef();
         ChildEventListener l = reg.childListener;
 
@@ -153,45 +150,17 @@ public class FirebaseDatabase {
             if (!after.containsKey(e.getKey())) {
                 DataSnapshot s = new DataSnapshot(ref.child(e.getKey()), e.getValue());
                 post(reg, () -> l.onChildRemoved(s));
-                known.remove(e.getKey());
             }
         }
+        // No child ever moves: the app's only query, orderByChild(..).equalTo(..), orders its
+        // children by key.
         for (int i = 0; i < keys.size(); i++) {
             String key = keys.get(i);
+            String prev = i == 0 ? null : keys.get(i - 1);
+            DataSnapshot s = new DataSnapshot(ref.child(key), after.get(key));
             if (!before.containsKey(key)) {
-                String prev = i == 0 ? null : keys.get(i - 1);
-                DataSnapshot s = new DataSnapshot(ref.child(key), after.get(key));
                 post(reg, () -> l.onChildAdded(s, prev));
-                known.add(prev == null ? 0 : known.indexOf(prev) + 1, key);
-            }
-        }
-        // Moves: first the children whose ordering value changed, then any still out of place.
-        for (int pass = 0; pass < 2; pass++) {
-            for (int i = 0; i < keys.size(); i++) {
-                String key = keys.get(i);
-                if (!before.containsKey(key)) {
-                    continue;
-                }
-                if (pass == 0 && Objects.equals(reg.query.indexValue(before.get(key)),
-                        reg.query.indexValue(after.get(key)))) {
-                    continue;
-                }
-                String prev = i == 0 ? null : keys.get(i - 1);
-                int at = known.indexOf(key);
-                String knownPrev = at == 0 ? null : known.get(at - 1);
-                if (!Objects.equals(prev, knownPrev)) {
-                    DataSnapshot s = new DataSnapshot(ref.child(key), after.get(key));
-                    post(reg, () -> l.onChildMoved(s, prev));
-                    known.remove(key);
-                    known.add(prev == null ? 0 : known.indexOf(prev) + 1, key);
-                }
-            }
-        }
-        for (int i = 0; i < keys.size(); i++) {
-            String key = keys.get(i);
-            if (before.containsKey(key) && !Objects.equals(before.get(key), after.get(key))) {
-                String prev = i == 0 ? null : keys.get(i - 1);
-                DataSnapshot s = new DataSnapshot(ref.child(key), after.get(key));
+            } else if (!Objects.equals(before.get(key), after.get(key))) {
                 post(reg, () -> l.onChildChanged(s, prev));
             }
         }
