@@ -38,14 +38,14 @@ public class BookingTest extends AppTest {
 
     private String uid;
 
-    /** A signed-in driver in driver_active, a booking of client c1, and its request push. */
-    private Notification requestArrives() {
+    /** A signed-in driver in driver_active, a booking of the client, and its request push. */
+    private Notification requestArrives(String client) {
         uid = signIn();
         new GeofireProvider("driver_active").saveLocation(uid, new LatLng(4.6, -74.0));
-        FirebaseHelpers.booking(uid);
+        FirebaseHelpers.booking(client, uid);
         idle();
         Robolectric.setupService(MyFirebaseMessagingCliente.class).onMessageReceived(PushTest.push("Solicitud de servicio", "Nuevo viaje",
-                "idcliente", "c1", "origen", "Centro", "destino", "Aeropuerto", "tiempo", "12 min", "distancia", "8 km"));
+                "idcliente", client, "origen", "Centro", "destino", "Aeropuerto", "tiempo", "12 min", "distancia", "8 km"));
         return shadowOf(notifications()).getNotification(2);
     }
 
@@ -54,7 +54,7 @@ public class BookingTest extends AppTest {
     }
 
     private NotificationBookingActivity requestScreen() {
-        requestArrives();
+        requestArrives("c1");
         return open(NotificationBookingActivity.class, nextStartedActivity());
     }
 
@@ -63,18 +63,22 @@ public class BookingTest extends AppTest {
     }
 
     private String status() {
-        return (String) firebaseValue("ClientBooking/c1/status");
+        return status("c1");
+    }
+
+    private String status(String client) {
+        return (String) firebaseValue("ClientBooking/" + client + "/status");
     }
 
     /** What accepting a request does, from the request screen or from the notification. */
-    private void acceptedAndTripOpens() {
+    private void acceptedAndTripOpens(String client) {
         idle();
-        assertEquals("Aceptado", status());
+        assertEquals("Aceptado", status(client));
         assertNull(firebaseValue("driver_active/" + uid));
         assertNull(shadowOf(notifications()).getNotification(2));
         Intent trip = nextStartedActivity();
         assertEquals(MapDriverBookingActivity.class.getName(), trip.getComponent().getClassName());
-        assertEquals("c1", trip.getStringExtra("idcliente"));
+        assertEquals(client, trip.getStringExtra("idcliente"));
     }
 
     private String startedScreen() {
@@ -92,7 +96,7 @@ public class BookingTest extends AppTest {
         assertEquals("24", text(screen, R.id.tv_countnotif));
 
         screen.findViewById(R.id.btn_acepnotif).performClick();
-        acceptedAndTripOpens();
+        acceptedAndTripOpens("c1");
     }
 
     @Test
@@ -124,23 +128,23 @@ public class BookingTest extends AppTest {
 
     @Test
     public void theNotificationsButtonsCancelOrAccept() {
-        Notification request = requestArrives();
+        Notification request = requestArrives("c1");
         shadowOf(app).clearNextStartedActivities();
         new CancelReceiver().onReceive(app, shadowOf(request.actions[1].actionIntent).getSavedIntent());
         idle();
         assertEquals("Cancelado", status());
         assertNull(shadowOf(notifications()).getNotification(2));
 
-        request = requestArrives();
+        request = requestArrives("c2");
         shadowOf(app).clearNextStartedActivities();
         new AcceptReceiver().onReceive(app, shadowOf(request.actions[0].actionIntent).getSavedIntent());
-        acceptedAndTripOpens();
+        acceptedAndTripOpens("c2");
     }
 
     @Test
     public void finishingTheTripGivesTheBookingItsHistoryKeyAndOpensTheRating() {
         uid = signIn();
-        FirebaseHelpers.booking(uid);
+        FirebaseHelpers.booking("c1", uid);
         idle();
         MapDriverBookingActivity trip = open(MapDriverBookingActivity.class, new Intent(app, MapDriverBookingActivity.class).putExtra("idcliente", "c1"));
         idle();
@@ -158,7 +162,7 @@ public class BookingTest extends AppTest {
 
     private CalificationClientActivity ratingScreen(boolean historyExists) {
         uid = signIn();
-        FirebaseHelpers.booking(uid);
+        FirebaseHelpers.booking("c1", uid);
         new ClientBookingProvider().updateHistoryBooking("c1");
         idle();
         String key = (String) firebaseValue("ClientBooking/c1/idHistoryBooking");

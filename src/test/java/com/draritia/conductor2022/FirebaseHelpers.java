@@ -14,9 +14,9 @@ final class FirebaseHelpers {
         FirebaseDatabase.getInstance().getReference().child("Clients").child(id).child("nombre").setValue(name);
     }
 
-    /** A booking request of client "c1" to this driver, as the client app creates it. */
-    static ClientBooking booking(String driver) {
-        ClientBooking booking = new ClientBooking("c1", driver, "Aeropuerto", "Centro", "12 min", "8 km",
+    /** A booking request of this client to this driver, as the client app creates it. */
+    static ClientBooking booking(String client, String driver) {
+        ClientBooking booking = new ClientBooking(client, driver, "Aeropuerto", "Centro", "12 min", "8 km",
                 4.61, -74.07, 4.70, -74.14, "creado", 0, 0);
         new ClientBookingProvider().create(booking);
         return booking;

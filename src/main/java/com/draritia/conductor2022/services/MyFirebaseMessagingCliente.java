@@ -151,7 +151,7 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
         actionAcept.putExtra("idcliente", idcliente);
         PendingIntent acepIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            acepIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionAcept, PendingIntent.FLAG_MUTABLE));
+            acepIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionAcept, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             // UPDATE_CURRENT makes a newer request overwrite the extras of the earlier
             // PendingIntent, so only the latest idcliente is delivered.
@@ -167,7 +167,7 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
         PendingIntent cancelIntent = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            cancelIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionCancel, PendingIntent.FLAG_MUTABLE));
+            cancelIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionCancel, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             cancelIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionCancel, PendingIntent.FLAG_UPDATE_CURRENT));
         }
@@ -210,7 +210,7 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
         PendingIntent acepIntent = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            acepIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionAcept, PendingIntent.FLAG_MUTABLE));
+            acepIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionAcept, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             acepIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionAcept, PendingIntent.FLAG_UPDATE_CURRENT));
         }
@@ -222,7 +222,7 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
 
         PendingIntent cancelIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            cancelIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionCancel, PendingIntent.FLAG_MUTABLE));
+            cancelIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionCancel, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             cancelIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionCancel, PendingIntent.FLAG_UPDATE_CURRENT));
         }
