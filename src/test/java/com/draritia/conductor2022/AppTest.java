@@ -21,6 +21,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +34,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -60,6 +64,8 @@ import retrofit2.Retrofit;
 public abstract class AppTest {
 
     private static ApiServer server;
+    /** Answers every call with an HTTP error, in the stand-in's place (see apiFails). */
+    private static HttpServer failing;
     private static int port;
     /** Every address that Picasso was asked to load, in order. */
     protected static final List<String> loaded = new CopyOnWriteArrayList<>();
@@ -70,6 +76,10 @@ public abstract class AppTest {
     public void startHost() throws Exception {
         if (server != null) {
             server.stop();
+        }
+        if (failing != null) {
+            failing.stop(0);
+            failing = null;
         }
         server = ApiServer.start(port, Paths.get("stubs/api/data.txt"));
         port = server.port();
@@ -129,10 +139,37 @@ public abstract class AppTest {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
-        Field retrofit = ConectApiClient.class.getDeclaredField("retrofit");
-        retrofit.setAccessible(true);
-        Dispatcher calls = ((OkHttpClient) ((Retrofit) retrofit.get(ConectApiClient.getInstance())).callFactory()).dispatcher();
-        waitFor("calls to end", () -> calls.runningCallsCount() == 0);
+        answered();
+    }
+
+    /** Waits for the app's calls to the API to end, and runs what their answers do. */
+    protected static void answered() {
+        try {
+            Field retrofit = ConectApiClient.class.getDeclaredField("retrofit");
+            retrofit.setAccessible(true);
+            Dispatcher calls = ((OkHttpClient) ((Retrofit) retrofit.get(ConectApiClient.getInstance())).callFactory()).dispatcher();
+            waitFor("calls to end", () -> calls.runningCallsCount() == 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    /** From now on the API can't be reached, or, withErrors, answers each call with HTTP 500 and no body. */
+    protected static void apiFails(boolean withErrors) throws IOException {
+        server.stop();
+        if (failing != null) {
+            failing.stop(0);
+            failing = null;
+        }
+        if (withErrors) {
+            failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            failing.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            });
+            failing.start();
+        }
     }
 
     protected LocationManager locationManager() {

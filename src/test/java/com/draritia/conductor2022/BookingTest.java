@@ -179,6 +179,13 @@ public class BookingTest extends AppTest {
     @Test
     public void ratingTheClientCreatesItsHistoryRecord() {
         CalificationClientActivity screen = ratingScreen(false);
+        CalificationClientActivity noBooking = open(CalificationClientActivity.class, new Intent(app, CalificationClientActivity.class).putExtra("idCliente", "c9"));
+        idle();
+        ((RatingBar) noBooking.findViewById(R.id.rtbar_cliente)).setRating(4);
+        noBooking.findViewById(R.id.btn_calcli).performClick();
+        assertEquals("No se encontro el servicio del cliente", ShadowToast.getTextOfLatestToast());
+        assertNull(firebaseValue("ClientBooking/c9"));
+
         assertEquals("Centro", text(screen, R.id.tv_oricalcli));
         screen.findViewById(R.id.btn_calcli).performClick();
         assertEquals("Debe seleccionar una calificacion", ShadowToast.getTextOfLatestToast());

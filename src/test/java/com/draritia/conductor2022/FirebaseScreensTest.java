@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.draritia.conductor2022.activitys.HIstoryBookingDetailDriverActivity;
 import com.draritia.conductor2022.activitys.HistoryBookingDriverActivity;
 import com.draritia.conductor2022.activitys.InicioActivity;
@@ -79,10 +81,12 @@ public class FirebaseScreensTest extends AppTest {
         mine.setCalifClient(5.0);
         new HistoryBookingProvider().create(mine);
         new HistoryBookingProvider().create(new HistorialBooking("c1", "other", "X", "Y", "1", "1", 0.0, 0.0, 0.0, 0.0, "Finalizado", "h2"));
+        new HistoryBookingProvider().create(new HistorialBooking("c9", uid, "Sur", "Norte", "5", "2", 4.6, -74.0, 4.7, -74.1, "Finalizado", "h3"));
         idle();
 
         HistoryBookingDriverActivity screen = fromMenu(R.id.act_hiscond, HistoryBookingDriverActivity.class);
-        View row = rows(screen.findViewById(R.id.rc_hiscond), 1).getChildAt(0);
+        RecyclerView list = rows(screen.findViewById(R.id.rc_hiscond), 2);
+        View row = list.getChildAt(0);
         waitFor("client name", () -> "Maria Lopez".equals(((TextView) row.findViewById(R.id.tv_rchisnom)).getText().toString()));
         assertEquals("Centro", ((TextView) row.findViewById(R.id.tv_rchisorig)).getText().toString());
 
@@ -95,5 +99,13 @@ public class FirebaseScreensTest extends AppTest {
         assertEquals("Aeropuerto", text(details, R.id.tv_desdetail));
         assertTrue(text(details, R.id.tv_califclidetail).contains("5.0"));
         assertTrue(text(details, R.id.tv_califconddetail).contains("4.0"));
+
+        // the row is recycled for the booking of a client with no record before its own client's name arrives
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        adapter.bindViewHolder(list.getChildViewHolder(row), 0);
+        adapter.bindViewHolder(list.getChildViewHolder(row), 1);
+        idle();
+        assertEquals("Norte", ((TextView) row.findViewById(R.id.tv_rchisorig)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_rchisnom)).getText().toString());
     }
 }

@@ -1,6 +1,7 @@
 package com.draritia.conductor2022;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
+import java.util.TimerTask;
 
 /** Jobs 4 to 15: the home screen against the company API (its stand-in). */
 public class HomeTest extends AppTest {
@@ -83,7 +86,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void firstFixListsTheOpenServicesAndPublishesThePosition() {
+    public void firstFixListsTheOpenServicesAndPublishesThePosition() throws Exception {
         InicioActivity home = home("1");
         RecyclerView services = list(home, R.id.serv_recycler, 2);
 
@@ -96,6 +99,24 @@ public class HomeTest extends AppTest {
         waitFor("driver photo", () -> loaded.contains(webBase() + "/api/Fotos/imgno.png"));
         Map<?, ?> position = (Map<?, ?>) firebaseValue("driver_active/1");
         assertEquals(java.util.Arrays.asList(LAT, LON), position.get("l"));
+
+        apiFails(true);
+        home.findViewById(R.id.refresbtn).performClick();
+        answered();
+        assertEquals("Error: ", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withTheGpsOffTheAcceptedSettingsDialogChecksTheGpsAgain() {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        setPref("usridcond", "1");
+        InicioActivity home = open(InicioActivity.class);
+        int request = shadowOf(home).getLastIntentSenderRequest().requestCode;
+
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(home).callOnActivityResult(request, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("Ya tiene permisos de GPS", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -185,8 +206,12 @@ public class HomeTest extends AppTest {
 
         ((RatingBar) home.findViewById(R.id.rtbar_cliente)).setRating(4);
         ((EditText) home.findViewById(R.id.notacaliftxt)).setText("Muy amable");
+        java.lang.reflect.Field task = InicioActivity.class.getDeclaredField("task");
+        task.setAccessible(true);
+        TimerTask polling = (TimerTask) task.get(home);
         home.findViewById(R.id.califbtn).performClick();
         waitFor("cleared", () -> "0".equals(pref("servact")));
+        assertFalse("the search's earlier timer task still runs beside the new one", polling.cancel());
 
         assertEquals("4", api("DatosServ", "{\"IdUsr\":\"1\",\"IdServ\":\"101\",\"lat\":\"4.6\",\"lon\":\"-74.0\"}").split("\\|")[8].replace(".0", ""));
         waitFor("search resumes", () -> "No hay servicios".equals(ShadowToast.getTextOfLatestToast())
@@ -204,6 +229,10 @@ public class HomeTest extends AppTest {
         assertEquals("Codigo: C090", ((TextView) history.getChildAt(0).findViewById(R.id.tv_rchiscod)).getText().toString());
         assertEquals("Estado: Finalizado", ((TextView) history.getChildAt(0).findViewById(R.id.tv_rchisesta)).getText().toString());
         assertEquals("Estado: Cancelado", ((TextView) history.getChildAt(1).findViewById(R.id.tv_rchisesta)).getText().toString());
+
+        home.findViewById(R.id.histobtn).performClick();
+        answered();
+        assertEquals(2, history.getAdapter().getItemCount());
     }
 
     @Test
@@ -211,7 +240,7 @@ public class HomeTest extends AppTest {
         String id = newDriver("new@example.com");
         InicioActivity home = home(id);
         home.findViewById(R.id.histobtn).performClick();
-        waitFor("answer", () -> "No hay historico! ".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("answer", () -> ShadowToast.showedToast("No hay historico! "));
 
         setPref("servact", "101");
         home.findViewById(R.id.histobtn).performClick();

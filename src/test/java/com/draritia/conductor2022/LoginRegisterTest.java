@@ -1,6 +1,7 @@
 package com.draritia.conductor2022;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.DatePickerDialog;
@@ -18,6 +19,7 @@ import com.draritia.conductor2022.activitys.RegisterDriverActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 and 3: log in and register against the company API (its stand-in). */
@@ -46,7 +48,7 @@ public class LoginRegisterTest extends AppTest {
     }
 
     @Test
-    public void loginRefusesEmptyFieldsAndWrongPassword() {
+    public void loginRefusesEmptyFieldsAndWrongPasswordAndTellsOfFailures() throws Exception {
         login("carlos@example.com", "");
         idle();
         assertEquals("La clave y el email son obligatorios", ShadowToast.getTextOfLatestToast());
@@ -55,6 +57,20 @@ public class LoginRegisterTest extends AppTest {
         waitFor("answer", () -> "Verifique usuario y contraseña".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", pref("usridcond"));
         assertNull(nextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        apiFails(true);
+        login("carlos@example.com", "clave123");
+        answered();
+        assertEquals("Error de usuario", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        apiFails(false);
+        login("carlos@example.com", "clave123");
+        answered();
+        assertEquals("Error de conexion", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", pref("usridcond"));
     }
 
     private RegisterDriverActivity fillRegistration(boolean all) {
@@ -96,6 +112,7 @@ public class LoginRegisterTest extends AppTest {
         assertEquals("imgno.png", pref("fotsoat"));
         assertEquals("0", pref("servact"));
         assertEquals(InicioActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("secreta1")));
 
         screen.findViewById(R.id.tv_politica).performClick();
         Intent policy = nextStartedActivity();
@@ -109,10 +126,16 @@ public class LoginRegisterTest extends AppTest {
     }
 
     @Test
-    public void registrationWithAnEmptyFieldSendsNothing() {
+    public void registrationWithAnEmptyFieldSendsNothingAndAnErrorAnswerStoresNothing() throws Exception {
         fillRegistration(false);
         idle();
         assertEquals("Faltan Datos!", ShadowToast.getTextOfLatestToast());
+        assertEquals("", pref("usridcond"));
+
+        apiFails(true);
+        fillRegistration(true);
+        answered();
+        assertEquals("Error de usuario", ShadowToast.getTextOfLatestToast());
         assertEquals("", pref("usridcond"));
     }
 }

@@ -66,6 +66,10 @@ public class PushTest extends AppTest {
         MensajeActivity screen = open(MensajeActivity.class, message);
         assertEquals("Pase por la oficina", ((TextView) screen.findViewById(R.id.tv_mensaje)).getText().toString());
 
+        setPref("notifnue", "0");
+        service.onMessageReceived(new RemoteMessage(new Bundle())); // data only
+        assertEquals("1", pref("notifnue"));
+
         service.onNewToken("token-7");
         assertEquals("token-7", pref("regisid"));
     }
@@ -88,6 +92,7 @@ public class PushTest extends AppTest {
         assertEquals("c1", accept.getStringExtra("idcliente"));
         assertEquals(CancelReceiver.class.getName(), shadowOf(actions.actions[1].actionIntent).getSavedIntent().getComponent().getClassName());
 
+        service.onMessageReceived(new RemoteMessage(new Bundle())); // data only
         service.onMessageReceived(push("Viaje cancelado", "El cliente cancelo el viaje"));
         assertNull(shadowOf(notifications()).getNotification(2));
         assertEquals("Viaje cancelado", shadowOf(notifications()).getNotification(1).extras.getString(Notification.EXTRA_TITLE));

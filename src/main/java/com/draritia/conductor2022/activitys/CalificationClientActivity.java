@@ -83,6 +83,11 @@ public class CalificationClientActivity extends AppCompatActivity {
      */
     private void calificate() {
         if (mCalifClient > 0) {
+            // The booking read has not answered yet, or the booking node is missing.
+            if (mHistoryBooking == null) {
+                Toast.makeText(this, "No se encontro el servicio del cliente", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             mClientBookinProvider.updatecalifcliente(mExtIdClient, mCalifClient);
 
@@ -128,7 +133,7 @@ public class CalificationClientActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
-
+                            Toast.makeText(CalificationClientActivity.this, "No se pudo guardar la calificacion", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -139,7 +144,8 @@ public class CalificationClientActivity extends AppCompatActivity {
 
     /**
      * Reads the client booking once. It fills origin and destination and builds the history record
-     * that calificate() relies on. If the node does not exist, mHistoryBooking is never assigned.
+     * that calificate() relies on. If the node does not exist, mHistoryBooking is never assigned and
+     * calificate() refuses.
      */
     private void getclientbooking() {
         mClientBookinProvider.getClientBooking(mExtIdClient).addListenerForSingleValueEvent(new ValueEventListener() {

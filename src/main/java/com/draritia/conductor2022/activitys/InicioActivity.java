@@ -135,7 +135,7 @@ public class InicioActivity extends AppCompatActivity {
     ArrayList<ItemHisto> HistoList = new ArrayList<>();
     ArrayList<ItemMens> MensList = new ArrayList<>();
 
-    private final int GALLERY_REQUEST = 1;
+    private final int GALLERY_REQUEST = 3;
     private File mImageFile;
 
     private int fotoproc=0;
@@ -440,6 +440,7 @@ public class InicioActivity extends AppCompatActivity {
 
 
     private void iniciar_timer()  {
+        if(task!=null) task.cancel();
         task=new TimerTask() {
             @Override
             public void run() {
@@ -1308,6 +1309,12 @@ public class InicioActivity extends AppCompatActivity {
 
 
     private void analizar(RespJSON res, int acc) {
+        if(res==null)
+        {
+            Toast.makeText(this, "Error: ", Toast.LENGTH_SHORT).show();
+            progress.dismiss();
+            return;
+        }
         Log.d("MainVM","cod2: "+res.getCod()+" , datos2: "+res.getDatos());
         if(res.getCod().equals("3"))
         {
@@ -1429,14 +1436,18 @@ public class InicioActivity extends AppCompatActivity {
                         preferencias.setPreferences("tiposer","0");
                         preferencias.setPreferences("condacep","0");
                         Toast.makeText(InicioActivity.this,"El servicio ha sido cancelado!",Toast.LENGTH_SHORT).show();
-                        MediaPlayer.create(InicioActivity.this,R.raw.cancela).start();
+                        MediaPlayer sonido=MediaPlayer.create(InicioActivity.this,R.raw.cancela);
+                        sonido.setOnCompletionListener(MediaPlayer::release);
+                        sonido.start();
                         consultar();
                     }
                 }
                 else if(Integer.valueOf(datos[8]) >0)
                 {
                     ciclo=10;
-                    MediaPlayer.create(InicioActivity.this,R.raw.general).start();
+                    MediaPlayer sonido=MediaPlayer.create(InicioActivity.this,R.raw.general);
+                    sonido.setOnCompletionListener(MediaPlayer::release);
+                    sonido.start();
                     Toast.makeText(InicioActivity.this,"Hay "+datos[8]+" servicios disponibles!",Toast.LENGTH_SHORT).show();
 
                     String lista=datos[9];
@@ -1603,7 +1614,9 @@ public class InicioActivity extends AppCompatActivity {
                     preferencias.setPreferences("condacep","0");
 
                     Toast.makeText(InicioActivity.this,"El servicio ha sido cancelado!",Toast.LENGTH_SHORT).show();
-                    MediaPlayer.create(InicioActivity.this,R.raw.cancela).start();
+                    MediaPlayer sonido=MediaPlayer.create(InicioActivity.this,R.raw.cancela);
+                    sonido.setOnCompletionListener(MediaPlayer::release);
+                    sonido.start();
                  ver_layers(1);
                  consultar();
                 }
@@ -1663,12 +1676,16 @@ public class InicioActivity extends AppCompatActivity {
                             lboriasig.setText(datos[10]);
                         }
                         ciclo=10;
-                        MediaPlayer.create(InicioActivity.this,R.raw.servicio).start();
+                        MediaPlayer sonido=MediaPlayer.create(InicioActivity.this,R.raw.servicio);
+                        sonido.setOnCompletionListener(MediaPlayer::release);
+                        sonido.start();
                     }
                     else
                     {
                         Toast.makeText(InicioActivity.this,"El servicio ha sido redirigido a otro conductor!",Toast.LENGTH_SHORT).show();
-                        MediaPlayer.create(InicioActivity.this,R.raw.redir).start();
+                        MediaPlayer sonido=MediaPlayer.create(InicioActivity.this,R.raw.redir);
+                        sonido.setOnCompletionListener(MediaPlayer::release);
+                        sonido.start();
                         ver_layers(1);
 
                         preferencias.setPreferences("condacep","0");
@@ -1825,6 +1842,7 @@ public class InicioActivity extends AppCompatActivity {
             {
                 if(!datos[1].equals("No"))
                 {
+                    HistoList.clear();
                     String lista=datos[1];
                     String[] array = lista.split("!");
 
@@ -1840,7 +1858,7 @@ public class InicioActivity extends AppCompatActivity {
                         HistoList.add(itemHisto);
                     }
 
-                    histoAdapter.submitList(HistoList);
+                    histoAdapter.submitList(new ArrayList<>(HistoList));
                     ver_layers(3);
                     if (HistoList.size() == 0) {
                         tvhis_empty.setVisibility(View.VISIBLE);
@@ -2143,6 +2161,7 @@ public class InicioActivity extends AppCompatActivity {
         super.onDestroy();
         detener(false);
         pausar_timer();
+        timer1.cancel();
         removeLocation();
 
     }
@@ -2401,7 +2420,9 @@ public class InicioActivity extends AppCompatActivity {
             }
             catch (Exception e)
             {
-                Log.d("Error",e.getMessage());
+                Log.d("Error",String.valueOf(e.getMessage()));
+                Toast.makeText(this,"No se pudo leer la imagen",Toast.LENGTH_SHORT).show();
+                iniciar_timer();
             }
         }
 

@@ -97,14 +97,16 @@ public class LoginActivity extends AppCompatActivity {
             call.enqueue(new Callback<RespJSON>() {
                 @Override
                 public void onResponse(Call<RespJSON> call, Response<RespJSON> response) {
+                    mDialog.dismiss();
                     RespJSON respuesta = response.body();
                     analizar(respuesta);
                 }
 
                 @Override
                 public void onFailure(Call<RespJSON> call, Throwable t) {
-                    // Network failures are only logged, and the user sees no message.
-                    Log.d("Error", t.getMessage());
+                    mDialog.dismiss();
+                    Log.d("Error", String.valueOf(t.getMessage()));
+                    Toast.makeText(LoginActivity.this, "Error de conexion", Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -114,6 +116,11 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void analizar(RespJSON respuesta2) {
+        // An HTTP error status leaves no body: it gets the generic error.
+        if (respuesta2 == null) {
+            Toast.makeText(LoginActivity.this, "Error de usuario", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Log.d("MainVM", "cod2: " + respuesta2.getCod() + " , datos2: " + respuesta2.getDatos());
         // Result codes arrive as strings. "1" means success, "4", "6" and "2" get their own
         // messages, and any other value gets a generic error.

@@ -266,8 +266,9 @@ public class NotificationBookingActivity extends AppCompatActivity {
 
         }
 
-        if (mediaPlayer != null && mediaPlayer.isPlaying()){
-            mediaPlayer.pause();
+        // onPause has already paused it: the player is released here.
+        if (mediaPlayer != null){
+            mediaPlayer.release();
         }
 
         // Detaching the listener keeps later booking changes from opening InicioActivity after

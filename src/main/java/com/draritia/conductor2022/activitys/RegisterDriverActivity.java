@@ -231,7 +231,7 @@ public class RegisterDriverActivity extends AppCompatActivity {
                     datosRegistro.addProperty("Regis", preferencias.getPreferences("regisid"));
 
                     ConectApiClient.WSServiceLogin mWSServiceLogin = ConectApiClient.getInstance().getService();
-                    Log.d("MainVM",datosRegistro.toString());
+                    Log.d("MainVM","RegisCond");
                     Call<RespJSON> login= mWSServiceLogin.sendRegisCond(datosRegistro);
                     login.enqueue(new Callback<RespJSON>() {
                         @Override
@@ -243,7 +243,8 @@ public class RegisterDriverActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<RespJSON> call, Throwable t) {
-                            Log.d("Error",t.getMessage());
+                            Log.d("Error",String.valueOf(t.getMessage()));
+                            Toast.makeText(RegisterDriverActivity.this, "Error de conexion", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }else{
@@ -259,6 +260,11 @@ public class RegisterDriverActivity extends AppCompatActivity {
       * success. Any other code shows a generic user error.
       */
      private void analizar(RespJSON respuesta, int acc){
+        // An HTTP error status leaves no body: it gets the generic error.
+        if (respuesta == null) {
+            Toast.makeText(this, "Error de usuario", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Log.d("MainVM", "cod2: " + respuesta.getCod() + " , datos2: " + respuesta.getDatos());
         if (respuesta.getCod().equals("3")) {
             Toast.makeText(this, "Usuario inactivo", Toast.LENGTH_SHORT).show();

@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputEditText;
@@ -169,7 +170,8 @@ public class UpdateProfileDriverActivity extends AppCompatActivity {
         if (!nombre.equals("") && mImageFile != null && !mar.equals("") && !pla.equals("")) {
             mProgressDialog.setMessage("Por favor espere...");
             // Stops an outside tap from closing the dialog during the upload. The dialog is
-            // dismissed when the upload fails or when the profile write succeeds.
+            // dismissed when the upload, the address or the profile write fails, or when the write
+            // succeeds.
             mProgressDialog.setCanceledOnTouchOutside(false);
             mProgressDialog.show();
             saveImage();
@@ -207,7 +209,19 @@ public class UpdateProfileDriverActivity extends AppCompatActivity {
                                     Toast.makeText(UpdateProfileDriverActivity.this, "Se actualizo correctamente", Toast.LENGTH_SHORT).show();
                                     mProgressDialog.dismiss();
                                 }
+                            }).addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(@NonNull Exception e) {
+                                    mProgressDialog.dismiss();
+                                    Toast.makeText(UpdateProfileDriverActivity.this, "Se presento un error al guardar", Toast.LENGTH_SHORT).show();
+                                }
                             });
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            mProgressDialog.dismiss();
+                            Toast.makeText(UpdateProfileDriverActivity.this, "Se presento un error al subir", Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {

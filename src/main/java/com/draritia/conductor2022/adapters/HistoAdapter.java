@@ -86,7 +86,7 @@ public class HistoAdapter extends ListAdapter<ItemHisto, HistoAdapter.ItemHistoV
             mTvEsta.setText("Estado: "+esta);
             // The listener is set again on every bind, so a tap always reports the item currently
             // bound. setOnItemClickListener must be called before rows are tapped.
-            itemView.getRootView().setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     itemClickListener.onItemCLick(itemHisto);

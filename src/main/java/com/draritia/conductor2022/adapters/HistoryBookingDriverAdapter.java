@@ -49,11 +49,14 @@ public class HistoryBookingDriverAdapter extends FirebaseRecyclerAdapter<Histori
         // The driver rating is turned into text with String.valueOf before it is shown.
         holder.tvCalif.setText(String.valueOf(model.getCalifCond()));
             // The client's name is read once per bind using idclient. It is written into tvName
-            // only when the read returns and the client record exists.
+            // only when the read returns, the client record exists and the row still shows this
+            // booking; until then a recycled row shows no name.
+            holder.tvName.setText("");
+            holder.tvName.setTag(id);
             mCliProvider.getcliente(model.getIdclient()).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                    if(snapshot.exists()) {
+                    if(snapshot.exists() && id.equals(holder.tvName.getTag())) {
                         String name = snapshot.child("nombre").getValue().toString();
                         if (snapshot.hasChild("image")) {
                             String image = snapshot.child("image").getValue().toString();

@@ -72,7 +72,7 @@ public class MensAdapter extends ListAdapter<ItemMens, MensAdapter.ItemMensViewH
             mTvdesc.setText("Mensaje: "+itemMens.getNota());
             // The listener is set again on every bind with the current item.
             // setOnItemClickListener must be called before a row is tapped.
-            itemView.getRootView().setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     itemClickListener.onItemCLick(itemMens);

@@ -74,7 +74,7 @@ public class ServiAdapter extends ListAdapter<ItemServi, ServiAdapter.ItemServiV
             mTvminu.setText(itemServi.getMinutos()+" min.");
             // The listener is set again on every bind with the current item.
             // setOnItemClickListener must be called before a row is tapped.
-            itemView.getRootView().setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     itemClickListener.onItemCLick(itemServi);

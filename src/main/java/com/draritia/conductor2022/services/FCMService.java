@@ -37,8 +37,8 @@ public class FCMService extends FirebaseMessagingService {
         preferencias = SharedPrefManager.getInstance(this);
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         Map<String, String> data = remoteMessage.getData();
-        String title = remoteMessage.getNotification().getTitle();
-        String body = remoteMessage.getNotification().getBody();
+        String title = notification != null ? notification.getTitle() : null;
+        String body = notification != null ? notification.getBody() : null;
         Log.d("MainVM", String.valueOf(title));
 
         // Set to "1" for every incoming message, before the title is checked, so it also fires for
@@ -131,7 +131,7 @@ public class FCMService extends FirebaseMessagingService {
         Log.d("MainVM", "Screen: " + screenOn);
         if (!screenOn) {
             Log.d("MainVM", "paso 8");
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "AppName:MyLock");
+            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "AppName:MyLock");
             wl.acquire(10000);
         }
         Intent intent = new Intent(getBaseContext(), MensajeActivity.class);

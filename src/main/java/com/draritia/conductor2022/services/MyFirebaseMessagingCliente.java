@@ -40,8 +40,8 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         Map<String, String> data = remoteMessage.getData();
 
-        String title = remoteMessage.getNotification().getTitle();
-        String body = remoteMessage.getNotification().getBody();
+        String title = notification != null ? notification.getTitle() : null;
+        String body = notification != null ? notification.getBody() : null;
 
 
         Log.d("MainVM", String.valueOf(title));
@@ -107,7 +107,7 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
         Log.d("MainVM", String.valueOf(screenOn));
         if (!screenOn) {
             Log.d("MainVM", "paso 8");
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "AppName:MyLock");
+            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "AppName:MyLock");
             // The 10000 ms timeout releases the lock by itself.
             wl.acquire(10000);
         }
