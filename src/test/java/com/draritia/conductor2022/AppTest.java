@@ -75,11 +75,7 @@ public abstract class AppTest {
     @Before
     public void startHost() throws Exception {
         if (server != null) {
-            server.stop();
-        }
-        if (failing != null) {
-            failing.stop(0);
-            failing = null;
+            apiFails(false);
         }
         server = ApiServer.start(port, Paths.get("stubs/api/data.txt"));
         port = server.port();

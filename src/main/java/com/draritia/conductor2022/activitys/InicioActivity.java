@@ -1436,18 +1436,14 @@ public class InicioActivity extends AppCompatActivity {
                         preferencias.setPreferences("tiposer","0");
                         preferencias.setPreferences("condacep","0");
                         Toast.makeText(InicioActivity.this,"El servicio ha sido cancelado!",Toast.LENGTH_SHORT).show();
-                        MediaPlayer sonido=MediaPlayer.create(InicioActivity.this,R.raw.cancela);
-                        sonido.setOnCompletionListener(MediaPlayer::release);
-                        sonido.start();
+                        reproducir(R.raw.cancela);
                         consultar();
                     }
                 }
                 else if(Integer.valueOf(datos[8]) >0)
                 {
                     ciclo=10;
-                    MediaPlayer sonido=MediaPlayer.create(InicioActivity.this,R.raw.general);
-                    sonido.setOnCompletionListener(MediaPlayer::release);
-                    sonido.start();
+                    reproducir(R.raw.general);
                     Toast.makeText(InicioActivity.this,"Hay "+datos[8]+" servicios disponibles!",Toast.LENGTH_SHORT).show();
 
                     String lista=datos[9];
@@ -1614,9 +1610,7 @@ public class InicioActivity extends AppCompatActivity {
                     preferencias.setPreferences("condacep","0");
 
                     Toast.makeText(InicioActivity.this,"El servicio ha sido cancelado!",Toast.LENGTH_SHORT).show();
-                    MediaPlayer sonido=MediaPlayer.create(InicioActivity.this,R.raw.cancela);
-                    sonido.setOnCompletionListener(MediaPlayer::release);
-                    sonido.start();
+                    reproducir(R.raw.cancela);
                  ver_layers(1);
                  consultar();
                 }
@@ -1676,16 +1670,12 @@ public class InicioActivity extends AppCompatActivity {
                             lboriasig.setText(datos[10]);
                         }
                         ciclo=10;
-                        MediaPlayer sonido=MediaPlayer.create(InicioActivity.this,R.raw.servicio);
-                        sonido.setOnCompletionListener(MediaPlayer::release);
-                        sonido.start();
+                        reproducir(R.raw.servicio);
                     }
                     else
                     {
                         Toast.makeText(InicioActivity.this,"El servicio ha sido redirigido a otro conductor!",Toast.LENGTH_SHORT).show();
-                        MediaPlayer sonido=MediaPlayer.create(InicioActivity.this,R.raw.redir);
-                        sonido.setOnCompletionListener(MediaPlayer::release);
-                        sonido.start();
+                        reproducir(R.raw.redir);
                         ver_layers(1);
 
                         preferencias.setPreferences("condacep","0");
@@ -2041,6 +2031,13 @@ public class InicioActivity extends AppCompatActivity {
 
     }
 
+
+    private void reproducir(int sonido) {
+        // A one-shot sound: its player is released when it ends.
+        MediaPlayer player=MediaPlayer.create(InicioActivity.this,sonido);
+        player.setOnCompletionListener(MediaPlayer::release);
+        player.start();
+    }
 
     private void subirarchivo(){
         RequestBody requestFile=RequestBody.create(MediaType.parse("image/*"),mImageFile);
