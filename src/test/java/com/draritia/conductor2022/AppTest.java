@@ -116,7 +116,8 @@ public abstract class AppTest {
         idle();
     }
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    /** The test's screens, in the order they were opened. */
+    protected final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** Starts a screen as the system does; it is closed after the test. */
     protected <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -132,7 +132,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void availabilityFollowsTheAnswerAndIsRefusedDuringAService() {
+    public void availabilityFollowsTheAnswerAlsoWhenTheScreenTurnsAndIsRefusedDuringAService() {
         InicioActivity home = home("1");
         list(home, R.id.serv_recycler, 2);
         home.findViewById(R.id.dispbtn).performClick();
@@ -141,11 +141,13 @@ public class HomeTest extends AppTest {
         assertEquals(R.drawable.disp, drawable(home, R.id.dispbtn));
 
         home.findViewById(R.id.dispbtn).performClick();
-        waitFor("answer", () -> "1".equals(pref("disp")));
+        opened.get(0).recreate();
+        answered();
+        assertEquals("1", pref("disp"));
         assertEquals(R.drawable.nodisp, drawable(home, R.id.dispbtn));
 
         setPref("servact", "101");
-        home.findViewById(R.id.dispbtn).performClick();
+        opened.get(0).get().findViewById(R.id.dispbtn).performClick();
         assertEquals("No puede cambiar de estado mientras este con servicio en curso!", ShadowToast.getTextOfLatestToast());
     }
 

@@ -2158,7 +2158,6 @@ public class InicioActivity extends AppCompatActivity {
         super.onDestroy();
         detener(false);
         pausar_timer();
-        timer1.cancel();
         removeLocation();
 
     }
