@@ -66,10 +66,10 @@ public class CalificationClientActivity extends AppCompatActivity {
 
         rtBarCli.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 // Keeps the latest bar value, so the saved rating is whatever was last selected
                 // before the button press.
-                mCalifClient = v;
+                mCalifClient = rating;
             }
         });
 

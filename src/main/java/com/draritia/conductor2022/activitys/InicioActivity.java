@@ -207,8 +207,8 @@ public class InicioActivity extends AppCompatActivity {
         rtBarCli=(RatingBar) findViewById(R.id.rtbar_cliente);
         rtBarCli.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
-                mCalifClient = v;
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                mCalifClient = rating;
             }
         });
 

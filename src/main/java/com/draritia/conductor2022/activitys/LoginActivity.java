@@ -115,26 +115,26 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private void analizar(RespJSON respuesta2) {
+    private void analizar(RespJSON respuesta) {
         // An HTTP error status leaves no body: it gets the generic error.
-        if (respuesta2 == null) {
+        if (respuesta == null) {
             Toast.makeText(LoginActivity.this, "Error de usuario", Toast.LENGTH_SHORT).show();
             return;
         }
-        Log.d("MainVM", "cod2: " + respuesta2.getCod() + " , datos2: " + respuesta2.getDatos());
+        Log.d("MainVM", "cod2: " + respuesta.getCod() + " , datos2: " + respuesta.getDatos());
         // Result codes arrive as strings. "1" means success, "4", "6" and "2" get their own
         // messages, and any other value gets a generic error.
-        if ( respuesta2.getCod().equals("4")){
+        if ( respuesta.getCod().equals("4")){
             Toast.makeText(LoginActivity.this, "Verifique usuario y contraseña", Toast.LENGTH_SHORT).show();
-        } else if ( respuesta2.getCod().equals("6")){
+        } else if ( respuesta.getCod().equals("6")){
             Toast.makeText(LoginActivity.this, "Faltan datos", Toast.LENGTH_SHORT).show();
-        } else if (respuesta2.getCod().equals("2")){
-            Toast.makeText(LoginActivity.this, "Error: "+respuesta2.getDatos(), Toast.LENGTH_SHORT).show();
-        }else if (respuesta2.getCod().equals("1")){
+        } else if (respuesta.getCod().equals("2")){
+            Toast.makeText(LoginActivity.this, "Error: "+respuesta.getDatos(), Toast.LENGTH_SHORT).show();
+        }else if (respuesta.getCod().equals("1")){
            // On code "1", datos carries pipe-separated fields stored in order as usridcond,
            // usrnomcond, tipoveh and usremp. At least four parts are required, or the indexing
            // below throws. For example, "7|Ana|2|3" stores 7, Ana, 2 and 3.
-           String partirCadena = respuesta2.getDatos();
+           String partirCadena = respuesta.getDatos();
            // split() takes a regex, and a bare "|" is an empty alternation that splits between
            // every character. Quoting makes it a literal pipe.
            String separador = Pattern.quote("|");

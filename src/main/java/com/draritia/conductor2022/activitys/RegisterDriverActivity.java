@@ -275,12 +275,12 @@ public class RegisterDriverActivity extends AppCompatActivity {
         } else if (respuesta.getCod().equals("2")) {
             Toast.makeText(this, "Error: " + respuesta.getDatos(), Toast.LENGTH_SHORT).show();
         } else if (respuesta.getCod().equals("1")) {
-            String dat2 = respuesta.getDatos();
+            String datos = respuesta.getDatos();
             String delimiter = "|";
             // split takes a regular expression. An unquoted "|" would split between every
             // character.
             delimiter = Pattern.quote(delimiter);
-            String[] parts = dat2.split(delimiter);
+            String[] parts = datos.split(delimiter);
             // On success, datos must hold at least 12 fields separated by "|", read as indexes 0
             // to 11. split drops trailing empty fields, so empty values at the end also shorten
             // the array. Fewer than 12 throws ArrayIndexOutOfBoundsException.

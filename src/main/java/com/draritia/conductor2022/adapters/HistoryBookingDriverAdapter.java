@@ -71,7 +71,7 @@ public class HistoryBookingDriverAdapter extends FirebaseRecyclerAdapter<Histori
 
                 }
             });
-        holder.view2.setOnClickListener(new View.OnClickListener() {
+        holder.rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The detail screen receives the booking key under the extra "idHisBooking".
@@ -94,12 +94,12 @@ public class HistoryBookingDriverAdapter extends FirebaseRecyclerAdapter<Histori
 
         private TextView tvName,tvOrig,tvDest,tvCalif;
         private ImageView imgImagen;
-        private View view2;
+        private View rowView;
 
         public viewHolder(@NonNull View itemView) {
             super(itemView);
-            // view2 is the whole card, so a tap anywhere on the row opens the details.
-            view2=itemView;
+            // rowView is the whole card, so a tap anywhere on the row opens the details.
+            rowView=itemView;
             tvName = itemView.findViewById(R.id.tv_rchisnom);
             tvOrig = itemView.findViewById(R.id.tv_rchisorig);
             tvDest = itemView.findViewById(R.id.tv_rchisdest);

@@ -176,12 +176,12 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         preferencias = SharedPrefManager.getInstance(this);
         // Stores the current FCM registration token under "regisid". It is overwritten on every
         // rotation.
-        preferencias.setPreferences("regisid", s);
-        Log.d("MainVM", "Token:" + s);
+        preferencias.setPreferences("regisid", token);
+        Log.d("MainVM", "Token:" + token);
     }
 }

@@ -125,11 +125,11 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
 
 
     private void showNotification(String titulo, String body) {
-        PendingIntent intent = null;
+        PendingIntent pendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            intent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         } else {
-            intent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
         }
 
         // Plain notifications use the system default notification sound and channel key "nuevo",
@@ -137,7 +137,7 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationHelper notificationHelper = new NotificationHelper(getBaseContext());
-        NotificationCompat.Builder builder = notificationHelper.getNotificationOld(titulo, body, intent, sound, "nuevo");
+        NotificationCompat.Builder builder = notificationHelper.getNotificationOld(titulo, body, pendingIntent, sound, "nuevo");
 
         notificationHelper.getManager().notify(1, builder.build());
 
@@ -189,16 +189,16 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void showNotificationOreo(String titulo, String body) {
-        PendingIntent intent = null;
+        PendingIntent pendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            intent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         } else {
-            intent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
         }
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationHelper notificationHelper = new NotificationHelper(getBaseContext());
-        Notification.Builder builder = notificationHelper.getNotification(titulo, body, intent, sound, "nuevo");
+        Notification.Builder builder = notificationHelper.getNotification(titulo, body, pendingIntent, sound, "nuevo");
         notificationHelper.getManager().notify(1, builder.build());
 
     }
@@ -242,7 +242,7 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
     }
 }
