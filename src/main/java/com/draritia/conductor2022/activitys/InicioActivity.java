@@ -1999,7 +1999,6 @@ public class InicioActivity extends AppCompatActivity {
                 preferencias.setPreferences("disest","3");
 
                 String orilat=datos[7];
-                String orilon=datos[8];
                 if(!datos[3].equals("0")){
                     preferencias.setPreferences("latdes",datos[9]);
                     preferencias.setPreferences("londes",datos[10]);
@@ -2100,7 +2099,7 @@ public class InicioActivity extends AppCompatActivity {
     }
 
     private void stopService(){
-        Intent intent = new Intent((this), ForegroundService.class);
+        Intent intent = new Intent(this, ForegroundService.class);
         stopService(intent);
     }
 

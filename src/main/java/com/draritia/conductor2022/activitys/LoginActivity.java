@@ -98,8 +98,7 @@ public class LoginActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<RespJSON> call, Response<RespJSON> response) {
                     mDialog.dismiss();
-                    RespJSON respuesta = response.body();
-                    analizar(respuesta);
+                    analizar(response.body());
                 }
 
                 @Override

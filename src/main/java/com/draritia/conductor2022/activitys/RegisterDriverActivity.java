@@ -211,7 +211,7 @@ public class RegisterDriverActivity extends AppCompatActivity {
                  // Without a connected or connecting network the request is not sent. The user
                  // gets no message, only a log line.
                  boolean conexion = conexion();
-                if(conexion==true){
+                if(conexion){
                     JsonObject datosRegistro = new JsonObject();
                     datosRegistro.addProperty("Nom", txtnom.getText().toString());
                     datosRegistro.addProperty("Ced", txtced.getText().toString());

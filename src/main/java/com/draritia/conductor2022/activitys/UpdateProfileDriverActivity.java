@@ -138,10 +138,6 @@ public class UpdateProfileDriverActivity extends AppCompatActivity {
                     String marca = snapshot.child("marca").getValue().toString();
                     String placa = snapshot.child("placa").getValue().toString();
 
-                    if(snapshot.hasChild("image")){
-                        String imgperf = snapshot.child("image").getValue().toString();
-                    }
-
                     mNombretxt.setText(nombre);
                     mMarcatxt.setText(marca);
                     mPlacatxt.setText(placa);

@@ -58,10 +58,6 @@ public class HistoryBookingDriverAdapter extends FirebaseRecyclerAdapter<Histori
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if(snapshot.exists() && id.equals(holder.tvName.getTag())) {
                         String name = snapshot.child("nombre").getValue().toString();
-                        if (snapshot.hasChild("image")) {
-                            String image = snapshot.child("image").getValue().toString();
-                        }
-                        String tipovec = snapshot.child("nombre").getValue().toString();
                         holder.tvName.setText(name);
                     }
                 }

@@ -28,8 +28,7 @@ public class TokenProvider {
                     return;
                 }
                 String token = task.getResult();
-                Token token1 = new Token(token);
-                mDatabase.child(IdUser).setValue(token1);
+                mDatabase.child(IdUser).setValue(new Token(token));
             }
         });
     }

@@ -21,7 +21,6 @@ import com.draritia.conductor2022.activitys.MensajeActivity;
 import com.draritia.conductor2022.chanel.NotificationHelper;
 import com.draritia.conductor2022.utils.SharedPrefManager;
 
-import java.util.Map;
 
 /**
  * Posts a notification for each push. The title picks the sound and the key passed on to
@@ -36,7 +35,6 @@ public class FCMService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         preferencias = SharedPrefManager.getInstance(this);
         RemoteMessage.Notification notification = remoteMessage.getNotification();
-        Map<String, String> data = remoteMessage.getData();
         String title = notification != null ? notification.getTitle() : null;
         String body = notification != null ? notification.getBody() : null;
         Log.d("MainVM", String.valueOf(title));
@@ -120,7 +118,6 @@ public class FCMService extends FirebaseMessagingService {
                 showNotificationActivity(body);
             }
         }
-        notification = remoteMessage.getNotification();
     }
 
     private void showNotificationActivity(String mensaje) {
@@ -148,9 +145,9 @@ public class FCMService extends FirebaseMessagingService {
         // is required, so both branches carry FLAG_IMMUTABLE.
         PendingIntent pendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         }
 
 
@@ -165,9 +162,9 @@ public class FCMService extends FirebaseMessagingService {
     private void showNotificationOreo(String titulo, String body, String canal, Uri sound) {
         PendingIntent pendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         NotificationHelper notificationHelper = new NotificationHelper(getBaseContext());

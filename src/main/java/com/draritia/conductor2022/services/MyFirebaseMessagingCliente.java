@@ -127,9 +127,9 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
     private void showNotification(String titulo, String body) {
         PendingIntent pendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         // Plain notifications use the system default notification sound and channel key "nuevo",
@@ -151,11 +151,11 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
         actionAcept.putExtra("idcliente", idcliente);
         PendingIntent acepIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            acepIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionAcept, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            acepIntent = PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionAcept, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             // UPDATE_CURRENT makes a newer request overwrite the extras of the earlier
             // PendingIntent, so only the latest idcliente is delivered.
-            acepIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionAcept, PendingIntent.FLAG_UPDATE_CURRENT));
+            acepIntent = PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionAcept, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
 
@@ -167,9 +167,9 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
         PendingIntent cancelIntent = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            cancelIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionCancel, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            cancelIntent = PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionCancel, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            cancelIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionCancel, PendingIntent.FLAG_UPDATE_CURRENT));
+            cancelIntent = PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionCancel, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
 
@@ -191,9 +191,9 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
     private void showNotificationOreo(String titulo, String body) {
         PendingIntent pendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = (PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -210,9 +210,9 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
         PendingIntent acepIntent = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            acepIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionAcept, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            acepIntent = PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionAcept, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            acepIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionAcept, PendingIntent.FLAG_UPDATE_CURRENT));
+            acepIntent = PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionAcept, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         Notification.Action actionAceptar = new Notification.Action.Builder(
                 R.mipmap.ic_launcher_round, "Aceptar", acepIntent).build();
@@ -222,9 +222,9 @@ public class MyFirebaseMessagingCliente extends FirebaseMessagingService {
 
         PendingIntent cancelIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            cancelIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionCancel, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            cancelIntent = PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionCancel, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            cancelIntent = (PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionCancel, PendingIntent.FLAG_UPDATE_CURRENT));
+            cancelIntent = PendingIntent.getBroadcast(this, NOTIFICATION_CODE, actionCancel, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
 
